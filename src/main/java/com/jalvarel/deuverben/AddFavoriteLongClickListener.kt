@@ -24,7 +24,7 @@ internal class AddFavoriteLongClickListener(private val adapter: DictionaryFragm
                 // kept.
                 val sp = DeuVerbenApp.sharedPreferences()
                 val favoriteVerbs = sp.getStringSet("FavoriteVerbs", LinkedHashSet())!!
-                favoriteVerbs.add(verbInfinitive.getVerbUniqueId())
+                favoriteVerbs.add(getVerbUniqueId(verbInfinitive))
                 // Removing before putting makes the write count as a change even when
                 // favoriteVerbs is the stored set object.
                 sp.edit().remove("FavoriteVerbs").apply()
@@ -33,7 +33,7 @@ internal class AddFavoriteLongClickListener(private val adapter: DictionaryFragm
         })
         val favoriteVerbs = DeuVerbenApp.sharedPreferences().getStringSet("FavoriteVerbs", LinkedHashSet())
         // Already a favorite: no snackbar, and the long press is not consumed.
-        return if (!favoriteVerbs!!.contains(verbInfinitive.getVerbUniqueId())) {
+        return if (!favoriteVerbs!!.contains(getVerbUniqueId(verbInfinitive))) {
             snackbar.show()
             true
         } else false

@@ -133,7 +133,7 @@ class CardSetsFragment : Fragment() {
                 if (position == 1) {
                     holder.textName.text = getString(R.string.known_verbs_title)
                     holder.buttonVisibility.setImageResource(R.drawable.ic_know_it)
-                    val colorId = getAttributeResource(context!!, R.attr.iconActiveColor)
+                    val colorId = context!!.getAttributeResource(R.attr.iconActiveColor)
                     holder.buttonVisibility.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, colorId))
 
                     holder.buttonPartner.visibility = View.GONE
@@ -204,14 +204,14 @@ class CardSetsFragment : Fragment() {
                         } else {
                             holder.buttonVisibility.setImageResource(R.drawable.ic_vis_on)
                         }
-                        color = ContextCompat.getColor(context!!, getAttributeResource(context!!, R.attr.iconActiveColor))
+                        color = ContextCompat.getColor(context!!, context!!.getAttributeResource(R.attr.iconActiveColor))
                     } else {
                         if (cardSetEntry.name == "favorites") {
                             holder.buttonVisibility.setImageResource(R.drawable.ic_favorite_off)
                         } else {
                             holder.buttonVisibility.setImageResource(R.drawable.ic_vis_off)
                         }
-                        color = ContextCompat.getColor(context!!, getAttributeResource(context!!, R.attr.iconInactiveColor))
+                        color = ContextCompat.getColor(context!!, context!!.getAttributeResource(R.attr.iconInactiveColor))
                     }
                     holder.buttonVisibility.imageTintList = ColorStateList.valueOf(color)
 

@@ -62,6 +62,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
     /**
      * Keeps FlashcardView.currentTopIndex in step with the index used here.
      */
+    @JvmName("updateVisibleCardIndex") // apart from the setter of visibleCardIndex
     private fun setVisibleCardIndex(value: Int) {
         visibleCardIndex = value
         FlashcardView.currentTopIndex = value
@@ -71,7 +72,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
         val view = inflater.inflate(R.layout.view_cards, container,false)
 
         viewSizeHelper = view.findViewById<ViewSizeHelper>(R.id.view_size_helper)
-        viewSizeHelper.setHelperListener(this)
+        viewSizeHelper.helperListener = this
 
         cardStackView = view.findViewById<CardStackView>(R.id.card_stack_view)
 
@@ -472,7 +473,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
             holder.itemView.visibility = View.VISIBLE
 
             val verbCard = verbCards[position]
-            holder.outline.setCardIndex(position)
+            holder.outline.cardIndex = position
 
             // Tooltips.
             if (verbCard.tooltipShown) {

@@ -36,7 +36,7 @@ class DeuVerbenApp : Application() {
         var shownTranslationsBundle: HashSet<Int>? = null
 
         private lateinit var instance: DeuVerbenApp
-        private lateinit var sharedPreferences: SharedPreferences
+        private lateinit var preferences: SharedPreferences
 
         fun applicationContext() : Context {
             return instance.applicationContext
@@ -45,11 +45,11 @@ class DeuVerbenApp : Application() {
         fun sharedPreferences() : SharedPreferences {
             // Opened lazily on first use; it only needs the instance set in init, so it also works
             // before onCreate runs.
-            if (!::sharedPreferences.isInitialized) {
-                sharedPreferences = applicationContext().getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
-                sharedPreferences.edit().apply()
+            if (!::preferences.isInitialized) {
+                preferences = applicationContext().getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
+                preferences.edit().apply()
             }
-            return sharedPreferences
+            return preferences
         }
 
         fun themeId() : Int {

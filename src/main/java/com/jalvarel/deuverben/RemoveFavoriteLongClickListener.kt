@@ -6,7 +6,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.jalvarel.deuverben.databinding.RecyclerItemVerbEntryBinding
 
 internal class RemoveFavoriteLongClickListener(private val adapter: DictionaryFragment.VerbAdapter,
-                                              private val fragment: DictionaryFragment,
+                                              val fragment: DictionaryFragment,
                                               private val binding: RecyclerItemVerbEntryBinding) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         // With no entry bound, the long press is not consumed.

@@ -53,6 +53,10 @@ private fun VerbDataTranslation.buildTranslationRuEn(resources: Resources) =
 private fun VerbDataTranslation.buildTranslationEn(resources: Resources) =
     resources.getString(R.string.translation_en, english)
 
+/** Converts density-independent pixels to pixels, e.g. 8.dp is 16 on an xhdpi screen. */
+val Int.dp: Int
+    get() = (this * Resources.getSystem().displayMetrics.density).toInt()
+
 fun Context.getAttributeResource(attributeId: Int): Int {
     val typedValue = TypedValue()
     theme.resolveAttribute(attributeId, typedValue, true)

@@ -7,6 +7,8 @@ class VerbModel private constructor() {
     private object Holder { val INSTANCE = VerbModel() }
     companion object {
         val instance: VerbModel by lazy { Holder.INSTANCE }
+        // The JVM name keeps it apart from the getter of instance, which Kotlin also names getInstance.
+        @JvmName("getVerbModel") fun getInstance() = instance
     }
 
     var verbs: MutableMap<String, ArrayList<Verb>> = LinkedHashMap()
@@ -23,6 +25,7 @@ class VerbModel private constructor() {
      */
     fun load(filenames: ArrayList<String>, visibility: ArrayList<Boolean>, favoritesData: Set<String>) {
         sets = ArrayList()
+        verbsCount = 0
 
         for (i in 0 until filenames.size) {
             if (filenames[i] == "favorites") {
