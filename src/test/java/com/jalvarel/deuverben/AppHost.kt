@@ -1,6 +1,11 @@
 package com.jalvarel.deuverben
 
+import android.app.Activity
 import android.content.Context
+import android.content.SharedPreferences
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
@@ -35,3 +40,44 @@ fun startApp(): ActivityController<CardsActivity> {
 }
 
 fun idle() = ShadowLooper.idleMainLooper()
+
+fun prefs(): SharedPreferences = DeuVerbenApp.sharedPreferences()
+
+/** Stores what earlier runs of the app left in the preferences, then starts the app again. */
+fun relaunchWith(edit: SharedPreferences.Editor.() -> Unit): ActivityController<CardsActivity> {
+    prefs().edit().apply(edit).commit()
+    (context as DeuVerbenApp).onCreate()
+    return startApp()
+}
+
+fun CardsActivity.cards() = supportFragmentManager.findFragmentByTag("CARDS_TAG") as CardsFragment
+
+fun CardsFragment.topText(id: Int): String = cardStackLayoutManager.topView.findViewById<TextView>(id).text.toString()
+
+fun CardsFragment.topId() = getVerbUniqueId(cardStackAdapter.verbCards[visibleCardIndex].infinitive)
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    idle()
+}
+
+fun CardsFragment.clickOnTop(id: Int) {
+    cardStackLayoutManager.topView.findViewById<View>(id).performClick()
+    idle()
+}
+
+/** The dictionary's list after its tab, or the set screen, is shown. */
+fun Activity.dictionary(): DictionaryFragment.VerbAdapter =
+    findViewById<RecyclerView>(R.id.dictionary_recycler_view).adapter as DictionaryFragment.VerbAdapter
+
+/** The row view that shows the verb with this raw infinitive. */
+fun Activity.row(infinitive: String): View =
+    row(R.id.dictionary_recycler_view, dictionary().entries.indexOfFirst { !it.isHeader && it.rawInfinitive == infinitive })
+
+/** The row at position of the list with this id, scrolled into view. */
+fun Activity.row(listId: Int, position: Int): View {
+    val list = findViewById<RecyclerView>(listId)
+    list.scrollToPosition(position)
+    idle()
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
