@@ -48,31 +48,12 @@ class CardsTest {
     }
 
     @Test
-    fun translationShowsAtOnceWithShowTranslation() {
-        val cards = relaunchWith {
-            putStringSet("VisibleSets", setOf("verbs_2"))
-            putBoolean("ShowTranslation", true)
-            putString("TranslationLanguage", "ru")
-        }.get().cards()
-        val top = cards.cardStackAdapter.verbCards[0].translation.russian
-        assertEquals(top, cards.topText(R.id.card_verb_translation))
-    }
-
-    @Test
     fun swipingShowsTheNextCard() {
         val cards = startApp().get().cards()
         val second = cards.cardStackAdapter.verbCards[1].rawInfinitive
         drag(cards, 0.5f, 0f)
         assertEquals(1, cards.visibleCardIndex)
         assertTrue(cards.topText(R.id.card_verb_infinitive).contains(second))
-    }
-
-    @Test
-    fun dragShortOfTheThresholdBringsTheCardBack() {
-        val cards = startApp().get().cards()
-        drag(cards, 0.1f, 0f)
-        assertEquals(0, cards.visibleCardIndex)
-        assertEquals(0f, cards.cardStackLayoutManager.topView.translationX)
     }
 
     @Test

@@ -23,19 +23,21 @@ class FirebaseTest {
     private val manager get() = context.getSystemService(NotificationManager::class.java)
     private val notifications get() = shadowOf(manager)
 
-    private fun answerWelcome(button: Int) {
-        startApp()
+    private fun answerWelcome(button: Int) = startApp().get().also {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         idle()
     }
 
     @Test
     fun yesTurnsAnalyticsOn() {
-        answerWelcome(DialogInterface.BUTTON_POSITIVE)
+        val activity = answerWelcome(DialogInterface.BUTTON_POSITIVE)
         assertTrue(prefs().getBoolean("ConsentShown", false))
         assertTrue(prefs().getBoolean("EnableAnalytics", false))
         assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled)
         assertEquals("DeuVerben", manager.getNotificationChannel("DeuVerben")!!.name)
+        // With analytics on, the app's events are logged along the way.
+        activity.click(R.id.theme_switch_button)
+        assertEquals(R.style.AppTheme_Dark, DeuVerbenApp.themeId())
     }
 
     @Test
