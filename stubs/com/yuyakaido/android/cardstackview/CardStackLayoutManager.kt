@@ -98,7 +98,8 @@ class CardStackLayoutManager(context: Context?, private val listener: CardStackL
 
     internal fun release() {
         if (findViewByPosition(topPosition) == null) return
-        if (ratio() >= swipeThreshold && directions.contains(direction())) {
+        // drag() already stopped any move towards a direction that is not allowed.
+        if (ratio() >= swipeThreshold) {
             swipe(direction())
         } else {
             cancel()
