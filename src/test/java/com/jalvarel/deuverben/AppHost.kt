@@ -2,6 +2,7 @@ package com.jalvarel.deuverben
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.view.View
 import android.widget.TextView
@@ -40,6 +41,10 @@ fun startApp(): ActivityController<CardsActivity> {
 }
 
 fun idle() = ShadowLooper.idleMainLooper()
+
+/** Starts the set screen from the intent that the card sets tab sends. */
+fun openVerbset(intent: Intent): VerbsetActivity =
+    Robolectric.buildActivity(VerbsetActivity::class.java, intent).setup().get().also { idle() }
 
 fun prefs(): SharedPreferences = DeuVerbenApp.sharedPreferences()
 

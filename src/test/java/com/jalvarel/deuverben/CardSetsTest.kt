@@ -14,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -105,8 +104,7 @@ class CardSetsTest {
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals("verbs_b1", started.getStringExtra("CardSetIntentNameExtra"))
 
-        val verbset = Robolectric.buildActivity(VerbsetActivity::class.java, started).setup().get()
-        idle()
+        val verbset = openVerbset(started)
         assertEquals("Verbs B1", verbset.supportActionBar!!.title)
         assertEquals(6, verbset.dictionary().entries.count { !it.isHeader })
         shadowOf(verbset).clickMenuItem(android.R.id.home)
@@ -125,8 +123,7 @@ class CardSetsTest {
         activity.click(R.id.navigation_card_sets)
         activity.setRow(1).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult.intent
-        val verbset = Robolectric.buildActivity(VerbsetActivity::class.java, started).setup().get()
-        idle()
+        val verbset = openVerbset(started)
         assertEquals(listOf("H", "helfen"), verbset.dictionary().entries.map { it.rawInfinitive })
     }
 }

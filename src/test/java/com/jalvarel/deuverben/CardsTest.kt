@@ -51,7 +51,7 @@ class CardsTest {
     fun swipingShowsTheNextCard() {
         val cards = startApp().get().cards()
         val second = cards.cardStackAdapter.verbCards[1].rawInfinitive
-        drag(cards, 0.5f, 0f)
+        drag(cards, 0.5f)
         assertEquals(1, cards.visibleCardIndex)
         assertTrue(cards.topText(R.id.card_verb_infinitive).contains(second))
     }
@@ -172,13 +172,13 @@ class CardsTest {
         assertEquals(top, activity.cards().topId())
     }
 
-    private fun drag(cards: CardsFragment, ratioX: Float, ratioY: Float) {
+    private fun drag(cards: CardsFragment, ratioX: Float) {
         val stack = cards.cardStackView
         val x = stack.width / 2f
         val y = stack.height / 2f
         touch(stack, MotionEvent.ACTION_DOWN, x, y)
-        touch(stack, MotionEvent.ACTION_MOVE, x + stack.width * ratioX, y + stack.height * ratioY)
-        touch(stack, MotionEvent.ACTION_UP, x + stack.width * ratioX, y + stack.height * ratioY)
+        touch(stack, MotionEvent.ACTION_MOVE, x + stack.width * ratioX, y)
+        touch(stack, MotionEvent.ACTION_UP, x + stack.width * ratioX, y)
     }
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {

@@ -11,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,7 +93,6 @@ class DictionaryTest {
         assertEquals(listOf<Any>(), favorites.dictionary().entries)
     }
 
-    private fun openSet(name: String) = Robolectric.buildActivity(VerbsetActivity::class.java,
+    private fun openSet(name: String) = openVerbset(
         Intent(context, VerbsetActivity::class.java).putExtra("CardSetIntentNameExtra", name).putExtra("CardSetIntentResExtra", name))
-        .setup().get().also { idle() }
 }
