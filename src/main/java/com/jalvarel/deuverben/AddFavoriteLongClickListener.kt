@@ -23,10 +23,10 @@ internal class AddFavoriteLongClickListener(private val adapter: DictionaryFragm
                 // The set is read again on tap, so favorites changed since the long press are
                 // kept.
                 val sp = DeuVerbenApp.sharedPreferences()
-                val favoriteVerbs = sp.getStringSet("FavoriteVerbs", LinkedHashSet())!!
+                // A copy: the set that the preferences hand out must not be changed.
+                val favoriteVerbs = LinkedHashSet(sp.getStringSet("FavoriteVerbs", LinkedHashSet())!!)
                 favoriteVerbs.add(getVerbUniqueId(verbInfinitive))
-                // Removing before putting makes the write count as a change even when
-                // favoriteVerbs is the stored set object.
+                // The key is removed in its own edit before the changed copy is put.
                 sp.edit().remove("FavoriteVerbs").apply()
                 sp.edit().putStringSet("FavoriteVerbs", favoriteVerbs).apply()
             }

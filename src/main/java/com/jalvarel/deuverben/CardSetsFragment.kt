@@ -236,7 +236,7 @@ class CardSetsFragment : Fragment() {
                         // model are then brought in line with it.
                         cardSets[index].isVisible = !cardSets[index].isVisible
                         val sharedPrefs = DeuVerbenApp.sharedPreferences()
-                        val visSet = sharedPrefs.getStringSet("VisibleSets", mutableSetOf())!!
+                        val visSet = sharedPrefs.getStringSet("VisibleSets", mutableSetOf())!!.toMutableSet()
                         if (visSet.contains(cardSets[index].name) && cardSets[index].isVisible == false) {
                             visSet.remove(cardSets[index].name)
                         }

@@ -88,7 +88,8 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
             val verbCard = cardStackAdapter.verbCards[visibleCardIndex]
             if (verbCard.infinitive.infinitive != "RUN_OUT_CARDS") {
                 val sharedPrefs = DeuVerbenApp.sharedPreferences()
-                val favoriteVerbs = sharedPrefs.getStringSet("FavoriteVerbs", mutableSetOf<String>())!!
+                // A copy: the set that the preferences hand out must not be changed.
+                val favoriteVerbs = sharedPrefs.getStringSet("FavoriteVerbs", mutableSetOf<String>())!!.toMutableSet()
                 val verb = getVerbUniqueId(verbCard.infinitive)
                 if (favoriteVerbs.contains(verb)) {
                     favoriteVerbs.remove(verb)
@@ -97,9 +98,8 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
                     buttonFavorites.setImageResource(R.drawable.ic_favorite_on)
                     favoriteVerbs.add(verb)
                 }
-                // Removing the key in a separate edit first means the following put never finds an
-                // equal stored set and is always written. Both edits apply asynchronously, in
-                // order.
+                // The key is removed in a separate edit before the changed copy is put. Both edits
+                // apply asynchronously, in order.
                 sharedPrefs.edit().remove("FavoriteVerbs").apply()
                 sharedPrefs.edit().putStringSet("FavoriteVerbs", favoriteVerbs).apply()
             }
@@ -178,14 +178,16 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
 
     fun processKnowIt(needSwipe: Boolean) {
         val sharedPrefs = DeuVerbenApp.sharedPreferences()
-        val knownVerbs = sharedPrefs.getStringSet("KnownVerbs", mutableSetOf<String>())!!
+        val knownVerbs = sharedPrefs.getStringSet("KnownVerbs", mutableSetOf<String>())!!.toMutableSet()
         val inf = cardStackAdapter.verbCards[visibleCardIndex].infinitive
+        // The placeholder card cannot be known.
+        if (inf.infinitive == "RUN_OUT_CARDS") return
         val verb = getVerbUniqueId(inf)
         knownVerbs.add(verb)
 
         cardStackAdapter.verbCards[visibleCardIndex].tooltipShown = false
 
-        // Same remove-then-put as for favorites, so the updated known set is always written back.
+        // Same remove-then-put of a changed copy as for favorites.
         sharedPrefs.edit().remove("KnownVerbs").apply()
         sharedPrefs.edit().putStringSet("KnownVerbs", knownVerbs).apply()
 
@@ -204,7 +206,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
                 // Undo removes the verb only from the stored set. The card reappears only when the
                 // stack is next rebuilt.
                 val sharedPrefsInner = DeuVerbenApp.sharedPreferences()
-                val knownVerbs = sharedPrefsInner.getStringSet("KnownVerbs", mutableSetOf<String>())!!
+                val knownVerbs = sharedPrefsInner.getStringSet("KnownVerbs", mutableSetOf<String>())!!.toMutableSet()
                 knownVerbs.remove(verb)
                 sharedPrefsInner.edit().remove("KnownVerbs").apply()
                 sharedPrefsInner.edit().putStringSet("KnownVerbs", knownVerbs).apply()

@@ -159,8 +159,9 @@ class DeuVerbenApp : Application() {
 
         val isConsentShown = prefs.getBoolean("ConsentShown", false)
 
-        // Later blocks mutate this set in place and write it back.
-        val visibleSets = prefs.getStringSet("VisibleSets", LinkedHashSet<String>())!!
+        // Later blocks change this copy and write it back; the set that the preferences hand out
+        // must not be changed.
+        val visibleSets = LinkedHashSet(prefs.getStringSet("VisibleSets", LinkedHashSet<String>())!!)
         editor.putBoolean("ShowSet_favorites", true)
         editor.putBoolean("ShowSet_verbs", true)
         editor.putBoolean("ShowSet_verbs_2", true)
@@ -177,8 +178,7 @@ class DeuVerbenApp : Application() {
         // First-run defaults. "irregular" is not in this list, so it starts out hidden.
         if (visibleSets.isEmpty() && !isConsentShown) {
             visibleSets.addAll(listOf("favorites", "verbs", "verbs_2", "verbs_b1", "verbs_b2", "verbs_ref"))
-            // The key is removed in its own apply before the put, so the put counts as a change
-            // even when visibleSets is the instance the preferences hold.
+            // The key is removed in its own apply before the put.
             prefs.edit().remove("VisibleSets").apply()
             prefs.edit().putStringSet("VisibleSets", visibleSets).apply()
         }

@@ -94,8 +94,7 @@ class DictionaryFragment : Fragment() {
         val filter = SearchProcessor.filter(query)
         val entries = ArrayList<VerbDictionaryEntry>()
         for (letter in verbs.keys.sorted()) {
-            // A verb that stands in several sets is listed once.
-            val rows = verbs.getValue(letter).distinctBy { getVerbUniqueId(it) }.sortedBy { it.infinitive }
+            val rows = verbs.getValue(letter).sortedBy { it.infinitive }
                 .mapNotNull { buildEntry(it, filter) }
             if (rows.isNotEmpty()) {
                 entries.add(VerbDictionaryEntry(true, VerbDataInfinitive(letter), rawInfinitive = letter))

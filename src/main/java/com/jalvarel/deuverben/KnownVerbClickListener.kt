@@ -14,15 +14,15 @@ internal class KnownVerbClickListener(private val adapter: DictionaryFragment.Ve
                                      private val knownButton: ImageButton) : View.OnClickListener {
     override fun onClick(view: View) {
         val sp = DeuVerbenApp.sharedPreferences()
-        val knownVerbs = sp.getStringSet("KnownVerbs", LinkedHashSet())!!
+        // A copy: the set that the preferences hand out must not be changed.
+        val knownVerbs = LinkedHashSet(sp.getStringSet("KnownVerbs", LinkedHashSet())!!)
         if (knownVerbs.contains(verbId)) {
             knownVerbs.remove(verbId)
         } else {
             knownVerbs.add(verbId)
         }
         adapter.updateKnownButtonImage(knownButton, knownVerbs, verbId)
-        // Removing the key first makes the following put count as a change even if knownVerbs is
-        // the same set object the preferences hold.
+        // The key is removed in its own edit before the changed copy is put.
         sp.edit().remove("KnownVerbs").apply()
         sp.edit().putStringSet("KnownVerbs", knownVerbs).apply()
         // The flag is set after the preference write is queued.

@@ -13,7 +13,7 @@ internal class RemoveFavoriteActionListener(private val listener: RemoveFavorite
                                            private val verbInfinitive: VerbDataInfinitive) : View.OnClickListener {
     override fun onClick(view: View) {
         val sp = DeuVerbenApp.sharedPreferences()
-        val favoriteVerbs = sp.getStringSet("FavoriteVerbs", LinkedHashSet())!!
+        val favoriteVerbs = LinkedHashSet(sp.getStringSet("FavoriteVerbs", LinkedHashSet())!!)
         favoriteVerbs.remove(getVerbUniqueId(verbInfinitive))
         sp.edit().remove("FavoriteVerbs").apply()
         sp.edit().putStringSet("FavoriteVerbs", favoriteVerbs).apply()

@@ -20,7 +20,7 @@ class ViewSizeHelper @JvmOverloads constructor(context: Context, attrs: Attribut
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        if (measuredWidth != lastWidth && measuredHeight != lastHeight) {
+        if (measuredWidth != lastWidth || measuredHeight != lastHeight) {
             helperListener?.onViewResize(measuredWidth, measuredHeight)
             lastWidth = measuredWidth
             lastHeight = measuredHeight

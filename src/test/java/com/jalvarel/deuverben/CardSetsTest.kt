@@ -45,6 +45,7 @@ class CardSetsTest {
 
         activity.click(R.id.navigation_cards)
         assertTrue(activity.cards().cardStackAdapter.verbCards.any { it.rawInfinitive == "sein" })
+        assertEquals(1, activity.cards().cardStackAdapter.verbCards.count { it.rawInfinitive == "gehen" })
     }
 
     @Test
@@ -55,12 +56,13 @@ class CardSetsTest {
         assertEquals("16% known", activity.setStats(4).text.toString())
         assertEquals(View.GONE, activity.setStats(0).visibility)
 
-        // gehen stands in two sets, so the merged verbs count it twice: 9 known of 8 hides the line.
+        // gehen stands in two sets and counts once: all 8 irregular verbs known is the whole set.
         val irregular = VerbModel.getInstance().sets.first { it.name == "irregular" }.verbs.values.flatten()
         prefs().edit().putStringSet("KnownVerbs", irregular.map { getVerbUniqueId(it) }.toSet()).commit()
         activity.click(R.id.navigation_cards)
         activity.click(R.id.navigation_card_sets)
-        assertEquals(View.GONE, activity.setStats(7).visibility)
+        assertEquals("100% known", activity.setStats(7).text.toString())
+        assertEquals("20% known", activity.setStats(1).text.toString())
     }
 
     @Test

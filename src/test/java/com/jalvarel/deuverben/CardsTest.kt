@@ -48,6 +48,16 @@ class CardsTest {
     }
 
     @Test
+    fun aWiderViewCentresTheCardAgain() {
+        val cards = startApp().get().cards()
+        val helper = cards.view!!.findViewById<View>(R.id.view_size_helper)
+        val width = helper.measuredWidth + 400
+        helper.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(helper.measuredHeight, View.MeasureSpec.EXACTLY))
+        assertEquals((width - 300.dp) / 2, cards.cardStackView.paddingLeft)
+    }
+
+    @Test
     fun swipingShowsTheNextCard() {
         val cards = startApp().get().cards()
         val second = cards.cardStackAdapter.verbCards[1].rawInfinitive

@@ -64,11 +64,14 @@ class DictionaryTest {
 
     @Test
     fun knownToggleAndAddFavouriteFromARow() {
-        val activity = startApp().get()
+        val activity = relaunchWith { putStringSet("KnownVerbs", setOf()) }.get()
+        val handedOut = prefs().getStringSet("KnownVerbs", null)!!
         activity.click(R.id.navigation_dict)
         activity.click(R.id.dictionary_status_button)
         activity.row("helfen").findViewById<android.view.View>(R.id.verb_entry_known_button).performClick()
         assertTrue(prefs().getStringSet("KnownVerbs", setOf())!!.contains(helfen))
+        // The set that the preferences handed out is theirs: the tap writes a changed copy.
+        assertEquals(setOf<String>(), handedOut)
         assertTrue(VerbModel.getInstance().needReloadVisibleVerbs)
 
         activity.row("helfen").performLongClick()

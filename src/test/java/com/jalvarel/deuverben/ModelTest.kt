@@ -21,8 +21,9 @@ class ModelTest {
         for (set in model.sets) {
             set.verbs.forEach { (letter, verbs) -> verbs.forEach { assertEquals(letter, it.infinitive.take(1).uppercase()) } }
         }
-        assertEquals(40, model.verbsCount)
-        assertEquals(listOf("gehen", "gehen"), model.verbs["G"]!!.map { it.infinitive }.filter { it == "gehen" })
+        // gehen stands in two sets, and counts once.
+        assertEquals(39, model.verbsCount)
+        assertEquals(listOf("gehen"), model.verbs["G"]!!.map { it.infinitive }.filter { it == "gehen" })
         val kummern = model.verbs["K"]!!.first { it.infinitive == "kümmern" }
         assertEquals(listOf("заботиться о", "kümmert sich", " um + Akk.", "Akk"),
             listOf(kummern.russianTranslation, kummern.prasensForm, kummern.control, kummern.reflexiveCasus))

@@ -25,7 +25,6 @@ class VerbModel private constructor() {
      */
     fun load(filenames: ArrayList<String>, visibility: ArrayList<Boolean>, favoritesData: Set<String>) {
         sets = ArrayList()
-        verbsCount = 0
 
         for (i in 0 until filenames.size) {
             if (filenames[i] == "favorites") {
@@ -37,9 +36,6 @@ class VerbModel private constructor() {
                 val set = loadVerbSet(filename, visibility[i])
                 if (set != null) {
                     sets.add(set)
-                    for (verbs in set.verbs) {
-                        verbsCount += verbs.value.size
-                    }
                 }
             }
         }
@@ -47,6 +43,8 @@ class VerbModel private constructor() {
         // Order matters: favorites are picked from the merged verbs, and visible verbs then
         // include the refilled favorites set.
         updateVerbs()
+        // Counted from the merged verbs, so a verb in several sets counts once.
+        verbsCount = verbs.values.sumOf { it.size }
         updateFavorites(favoritesData)
         updateVisibleVerbs()
         // Cleared because updateVisibleVerbs sets it; the initial load does not signal a reload.
@@ -67,7 +65,8 @@ class VerbModel private constructor() {
                     // Copied so later addAll and sorting never touch the set's own list.
                     verbs[entry.key] = ArrayList(entry.value)
                 } else {
-                    verbs[entry.key]!!.addAll(entry.value)
+                    // A verb that an earlier set holds too is added once.
+                    verbs[entry.key]!!.addAll(entry.value.filter { verb -> verbs[entry.key]!!.none { getVerbUniqueId(it) == getVerbUniqueId(verb) } })
                 }
             }
         }
@@ -108,7 +107,7 @@ class VerbModel private constructor() {
                 if (!visibleVerbs.containsKey(entry.key)) {
                     visibleVerbs[entry.key] = ArrayList(entry.value)
                 } else {
-                    visibleVerbs[entry.key]!!.addAll(entry.value)
+                    visibleVerbs[entry.key]!!.addAll(entry.value.filter { verb -> visibleVerbs[entry.key]!!.none { getVerbUniqueId(it) == getVerbUniqueId(verb) } })
                 }
             }
         }

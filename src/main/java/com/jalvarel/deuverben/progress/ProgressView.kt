@@ -157,6 +157,8 @@ class ProgressView : View {
         // Values above max are ignored.
         if (progress <= max) {
             currentProgress = progress.toDouble()
+            progressAngle = (currentProgress * 360 / max).toInt()
+            invalidate()
         }
     }
 
