@@ -65,8 +65,7 @@ class VerbModel private constructor() {
                     // Copied so later addAll and sorting never touch the set's own list.
                     verbs[entry.key] = ArrayList(entry.value)
                 } else {
-                    // A verb that an earlier set holds too is added once.
-                    verbs[entry.key]!!.addAll(entry.value.filter { verb -> verbs[entry.key]!!.none { getVerbUniqueId(it) == getVerbUniqueId(verb) } })
+                    verbs[entry.key]!!.addMissing(entry.value)
                 }
             }
         }
@@ -107,7 +106,7 @@ class VerbModel private constructor() {
                 if (!visibleVerbs.containsKey(entry.key)) {
                     visibleVerbs[entry.key] = ArrayList(entry.value)
                 } else {
-                    visibleVerbs[entry.key]!!.addAll(entry.value.filter { verb -> visibleVerbs[entry.key]!!.none { getVerbUniqueId(it) == getVerbUniqueId(verb) } })
+                    visibleVerbs[entry.key]!!.addMissing(entry.value)
                 }
             }
         }
@@ -167,6 +166,14 @@ class VerbModel private constructor() {
         }
 
         return Pair(0, 0)
+    }
+
+    /**
+     * Adds the verbs that this list does not hold yet, compared by unique id, so a verb that
+     * stands in several sets is merged once.
+     */
+    private fun ArrayList<Verb>.addMissing(others: List<Verb>) {
+        addAll(others.filter { verb -> none { getVerbUniqueId(it) == getVerbUniqueId(verb) } })
     }
 
     private fun loadVerbSet(filename: String, isVisible: Boolean): VerbSet? {
