@@ -24,14 +24,14 @@ internal class AddFavoriteLongClickListener(private val adapter: DictionaryFragm
                 // kept.
                 val sp = DeuVerbenApp.sharedPreferences()
                 // A copy: the set that the preferences hand out must not be changed.
-                val favoriteVerbs = LinkedHashSet(sp.getStringSet("FavoriteVerbs", LinkedHashSet())!!)
+                val favoriteVerbs = LinkedHashSet(sp.getStringSet(Constants.FAVORITE_VERBS, LinkedHashSet())!!)
                 favoriteVerbs.add(getVerbUniqueId(verbInfinitive))
                 // The key is removed in its own edit before the changed copy is put.
-                sp.edit().remove("FavoriteVerbs").apply()
-                sp.edit().putStringSet("FavoriteVerbs", favoriteVerbs).apply()
+                sp.edit().remove(Constants.FAVORITE_VERBS).apply()
+                sp.edit().putStringSet(Constants.FAVORITE_VERBS, favoriteVerbs).apply()
             }
         })
-        val favoriteVerbs = DeuVerbenApp.sharedPreferences().getStringSet("FavoriteVerbs", LinkedHashSet())
+        val favoriteVerbs = DeuVerbenApp.sharedPreferences().getStringSet(Constants.FAVORITE_VERBS, LinkedHashSet())
         // Already a favorite: no snackbar, and the long press is not consumed.
         return if (!favoriteVerbs!!.contains(getVerbUniqueId(verbInfinitive))) {
             snackbar.show()

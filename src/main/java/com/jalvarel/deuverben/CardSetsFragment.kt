@@ -53,7 +53,7 @@ class CardSetsFragment : Fragment() {
      */
     private fun getResourceBySetName(name: String): Int {
         return when (name) {
-            "favorites" -> R.string.favorites
+            Constants.FAVORITES -> R.string.favorites
             "verbs" -> R.string.verbs_title
             "verbs_2" -> R.string.verbs_2_title
             "verbs_b1" -> R.string.verbs_b1_title
@@ -122,7 +122,7 @@ class CardSetsFragment : Fragment() {
                 val verbModel = VerbModel.instance
                 // The known-verbs count is summed over all sets on every bind of a set row, not
                 // only for position 1.
-                val knownVerbs = verbModel.getKnownVerbs(DeuVerbenApp.sharedPreferences().getStringSet("KnownVerbs", setOf())!!)
+                val knownVerbs = verbModel.getKnownVerbs(DeuVerbenApp.sharedPreferences().getStringSet(Constants.KNOWN_VERBS, setOf())!!)
                 var knownVerbsCount = 0
                 for (entry in knownVerbs) {
                     knownVerbsCount += entry.value.size
@@ -147,8 +147,8 @@ class CardSetsFragment : Fragment() {
                             // also flags the model to reload visible verbs.
                             builder.setPositiveButton(android.R.string.yes) { _, _ ->
                                 val sharedPrefs = DeuVerbenApp.sharedPreferences()
-                                sharedPrefs.edit().remove("KnownVerbs").apply()
-                                sharedPrefs.edit().putStringSet("KnownVerbs", mutableSetOf<String>()).apply()
+                                sharedPrefs.edit().remove(Constants.KNOWN_VERBS).apply()
+                                sharedPrefs.edit().putStringSet(Constants.KNOWN_VERBS, mutableSetOf<String>()).apply()
                                 VerbModel.instance.needReloadVisibleVerbs = true
                             }
                             builder.setNegativeButton(android.R.string.no) { _, _ -> }
@@ -157,9 +157,9 @@ class CardSetsFragment : Fragment() {
                     }
                     holder.itemView.setOnClickListener {
                         val intent = Intent(context, VerbsetActivity::class.java)
-                        intent.putExtra("CardSetIntentNameExtra", "KnownVerbs")
-                        intent.putExtra("CardSetIntentResExtra", getString(R.string.known_verbs_title))
-                        startActivityForResult(intent, 10001)
+                        intent.putExtra(Constants.CARD_SET_INTENT_NAME_EXTRA, Constants.KNOWN_VERBS)
+                        intent.putExtra(Constants.CARD_SET_INTENT_RES_EXTRA, getString(R.string.known_verbs_title))
+                        startActivityForResult(intent, Constants.CARD_SET_ACTIVITY_RESULT)
                         activity!!.overridePendingTransition(R.anim.left_to_right_enter, R.anim.left_to_right_exit)
                     }
 
@@ -177,7 +177,7 @@ class CardSetsFragment : Fragment() {
                     // Map the list position to a card set index, skipping the known-verbs row and the headers
                     val index = if (position == 0) 0 else position - DEFAULT_SETS_INDEX - if (position > PARTNER_SETS_INDEX) 1 else 0
                     val cardSetEntry = cardSets[index]
-                    val isShown = DeuVerbenApp.sharedPreferences().getBoolean("ShowSet_" + cardSetEntry.name, false)
+                    val isShown = DeuVerbenApp.sharedPreferences().getBoolean(Constants.SHOW_NEW_SET + cardSetEntry.name, false)
                     val setName = getString(cardSetEntry.nameResource)
                     holder.textName.text = setName
                     if (!isShown) {
@@ -194,19 +194,19 @@ class CardSetsFragment : Fragment() {
 
                         // The flag is written on the first bind, so the badge shows only until the
                         // list is rebound. hideBadgeIfNecessary forces that rebind.
-                        DeuVerbenApp.sharedPreferences().edit().putBoolean("ShowSet_" + cardSetEntry.name, true).apply()
+                        DeuVerbenApp.sharedPreferences().edit().putBoolean(Constants.SHOW_NEW_SET + cardSetEntry.name, true).apply()
                     }
 
                     val color: Int
                     if (cardSetEntry.isVisible) {
-                        if (cardSetEntry.name == "favorites") {
+                        if (cardSetEntry.name == Constants.FAVORITES) {
                             holder.buttonVisibility.setImageResource(R.drawable.ic_favorite_on)
                         } else {
                             holder.buttonVisibility.setImageResource(R.drawable.ic_vis_on)
                         }
                         color = ContextCompat.getColor(context!!, context!!.getAttributeResource(R.attr.iconActiveColor))
                     } else {
-                        if (cardSetEntry.name == "favorites") {
+                        if (cardSetEntry.name == Constants.FAVORITES) {
                             holder.buttonVisibility.setImageResource(R.drawable.ic_favorite_off)
                         } else {
                             holder.buttonVisibility.setImageResource(R.drawable.ic_vis_off)
@@ -236,18 +236,18 @@ class CardSetsFragment : Fragment() {
                         // model are then brought in line with it.
                         cardSets[index].isVisible = !cardSets[index].isVisible
                         val sharedPrefs = DeuVerbenApp.sharedPreferences()
-                        val visSet = sharedPrefs.getStringSet("VisibleSets", mutableSetOf())!!.toMutableSet()
+                        val visSet = sharedPrefs.getStringSet(Constants.VISIBLE_SETS, mutableSetOf())!!.toMutableSet()
                         if (visSet.contains(cardSets[index].name) && cardSets[index].isVisible == false) {
                             visSet.remove(cardSets[index].name)
                         }
                         if (visSet.contains(cardSets[index].name) == false && cardSets[index].isVisible) {
                             visSet.add(cardSets[index].name)
                         }
-                        sharedPrefs.edit().remove("VisibleSets").apply()
-                        sharedPrefs.edit().putStringSet("VisibleSets", visSet).apply()
+                        sharedPrefs.edit().remove(Constants.VISIBLE_SETS).apply()
+                        sharedPrefs.edit().putStringSet(Constants.VISIBLE_SETS, visSet).apply()
                         // Analytics events are sent only when the user has enabled them. The value
                         // records the new state, for example "verbs_b1_on".
-                        if (DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+                        if (DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                             val bundle = Bundle()
                             val onOffValue = if (cardSets[index].isVisible) "_on" else "_off"
                             bundle.putString("set", cardSets[index].name + onOffValue)
@@ -265,16 +265,16 @@ class CardSetsFragment : Fragment() {
                     holder.itemView.setOnClickListener {
                         // Favorites are reloaded from preferences before opening, so the set shows
                         // the current favorite verbs.
-                        if (cardSets[index].name == "favorites") {
-                            val verbs = DeuVerbenApp.sharedPreferences().getStringSet("FavoriteVerbs", setOf())!!
+                        if (cardSets[index].name == Constants.FAVORITES) {
+                            val verbs = DeuVerbenApp.sharedPreferences().getStringSet(Constants.FAVORITE_VERBS, setOf())!!
                             VerbModel.instance.updateFavorites(verbs)
                             VerbModel.instance.updateVisibleVerbs()
                         }
 
                         val intent = Intent(context, VerbsetActivity::class.java)
-                        intent.putExtra("CardSetIntentNameExtra", cardSets[index].name)
-                        intent.putExtra("CardSetIntentResExtra", getString(cardSets[index].nameResource))
-                        startActivityForResult(intent, 10001)
+                        intent.putExtra(Constants.CARD_SET_INTENT_NAME_EXTRA, cardSets[index].name)
+                        intent.putExtra(Constants.CARD_SET_INTENT_RES_EXTRA, getString(cardSets[index].nameResource))
+                        startActivityForResult(intent, Constants.CARD_SET_ACTIVITY_RESULT)
                         activity!!.overridePendingTransition(R.anim.left_to_right_enter, R.anim.left_to_right_exit)
                     }
 
@@ -282,7 +282,7 @@ class CardSetsFragment : Fragment() {
                         holder.buttonPartner.visibility = View.VISIBLE
                         holder.buttonPartner.setImageResource(R.drawable.ic_lussine)
                         holder.buttonPartner.setOnClickListener {
-                            if (DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+                            if (DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                                 FirebaseAnalytics.getInstance(context!!).logEvent("partner_click", null)
                             }
 

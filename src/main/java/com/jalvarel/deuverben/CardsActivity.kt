@@ -18,7 +18,7 @@ class CardsActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result code 10001 switches to the card sets tab, whatever the request code.
-        if (resultCode == 10001) {
+        if (resultCode == Constants.CARD_SET_ACTIVITY_RESULT) {
             goToCardSets()
         }
     }
@@ -141,21 +141,21 @@ class CardsActivity : AppCompatActivity() {
         val preferences = DeuVerbenApp.sharedPreferences()
         // ConsentShown is written only by the two buttons. If the dialog is dismissed without a
         // choice, it appears again on the next launch.
-        if (!preferences.getBoolean("ConsentShown", false)) {
+        if (!preferences.getBoolean(Constants.CONSENT_SHOWN, false)) {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.welcome_title))
             builder.setMessage(getString(R.string.welcome_desc))
             builder.setPositiveButton(android.R.string.yes) { _, _ ->
                 DeuVerbenApp.enableAnalytics()
                 val editor = DeuVerbenApp.sharedPreferences().edit()
-                editor.putBoolean("EnableAnalytics", true)
-                editor.putBoolean("ConsentShown", true)
+                editor.putBoolean(Constants.ENABLE_ANALYTICS, true)
+                editor.putBoolean(Constants.CONSENT_SHOWN, true)
                 editor.apply()
             }
             builder.setNegativeButton(android.R.string.no) { _, _ ->
                 val editor = DeuVerbenApp.sharedPreferences().edit()
-                editor.putBoolean("EnableAnalytics", false)
-                editor.putBoolean("ConsentShown", true)
+                editor.putBoolean(Constants.ENABLE_ANALYTICS, false)
+                editor.putBoolean(Constants.CONSENT_SHOWN, true)
                 editor.apply()
             }
             builder.show()
@@ -221,7 +221,7 @@ class CardsActivity : AppCompatActivity() {
 
         // A missing counter reads as 1. The rate dialog is considered only from the fifth launch
         // on.
-        val launchCounter = preferences.getInt("LaunchCounter", 1)
+        val launchCounter = preferences.getInt(Constants.LAUNCH_COUNTER, 1)
         if (launchCounter >= 5) {
             var curVersion = ""
             try {
@@ -233,13 +233,13 @@ class CardsActivity : AppCompatActivity() {
             }
 
             val prevVersion =
-                preferences.getString("LastReviewedVersion", null)
+                preferences.getString(Constants.LAST_REVIEWED_VERSION, null)
             // Shown only while no version has been stored. Any dialog button stores the current
             // version, so the dialog is not offered again.
             if (prevVersion == null) {
                 // Analytics events are logged only when the user accepted them in the consent
                 // dialog.
-                if (DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+                if (DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                     val bundle = Bundle()
                     bundle.putString("auto", "true")
                     FirebaseAnalytics.getInstance(applicationContext).logEvent("review_controller_shown", bundle)
@@ -253,20 +253,20 @@ class CardsActivity : AppCompatActivity() {
                     .setTextNever(R.string.no_thanks)
                     .setOnClickButtonListener { which ->
                         if (which == DialogInterface.BUTTON_POSITIVE &&
-                            DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+                            DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                             val bundle = Bundle()
                             bundle.putString("source", "dialog")
                             FirebaseAnalytics.getInstance(applicationContext).logEvent("store_redirection", bundle)
                         }
                         DeuVerbenApp.sharedPreferences().edit()
-                            .putString("LastReviewedVersion", curVersion).apply()
+                            .putString(Constants.LAST_REVIEWED_VERSION, curVersion).apply()
                     }
                     .showRateDialog(this)
             }
         }
         // Sets not yet marked as shown are counted on the badge.
         var openedSetsCount = VerbModel.getInstance().sets.count {
-            !preferences.getBoolean("ShowSet_" + it.name, false)
+            !preferences.getBoolean(Constants.SHOW_NEW_SET + it.name, false)
         }
         if (openedSetsCount > 0) {
             BottomMenuHelper.showBadge(this, navigation, R.id.navigation_card_sets, openedSetsCount.toString())

@@ -86,10 +86,10 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
         view.findViewById<ImageButton>(R.id.favorites_button).setOnClickListener {
             // The placeholder card cannot be favorited.
             val verbCard = cardStackAdapter.verbCards[visibleCardIndex]
-            if (verbCard.infinitive.infinitive != "RUN_OUT_CARDS") {
+            if (verbCard.infinitive.infinitive != Constants.RUN_OUT_CARDS) {
                 val sharedPrefs = DeuVerbenApp.sharedPreferences()
                 // A copy: the set that the preferences hand out must not be changed.
-                val favoriteVerbs = sharedPrefs.getStringSet("FavoriteVerbs", mutableSetOf<String>())!!.toMutableSet()
+                val favoriteVerbs = sharedPrefs.getStringSet(Constants.FAVORITE_VERBS, mutableSetOf<String>())!!.toMutableSet()
                 val verb = getVerbUniqueId(verbCard.infinitive)
                 if (favoriteVerbs.contains(verb)) {
                     favoriteVerbs.remove(verb)
@@ -100,8 +100,8 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
                 }
                 // The key is removed in a separate edit before the changed copy is put. Both edits
                 // apply asynchronously, in order.
-                sharedPrefs.edit().remove("FavoriteVerbs").apply()
-                sharedPrefs.edit().putStringSet("FavoriteVerbs", favoriteVerbs).apply()
+                sharedPrefs.edit().remove(Constants.FAVORITE_VERBS).apply()
+                sharedPrefs.edit().putStringSet(Constants.FAVORITE_VERBS, favoriteVerbs).apply()
             }
         }
 
@@ -110,7 +110,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
             val isDark = (themeId == R.style.AppTheme_Dark)
 
             // Analytics are sent only when the user enabled them.
-            if (DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+            if (DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                 val bundle = Bundle()
                 bundle.putString("theme", if (isDark) "dark" else "light")
                 FirebaseAnalytics.getInstance(context!!).logEvent("switch_theme_mainscreen", bundle)
@@ -178,18 +178,18 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
 
     fun processKnowIt(needSwipe: Boolean) {
         val sharedPrefs = DeuVerbenApp.sharedPreferences()
-        val knownVerbs = sharedPrefs.getStringSet("KnownVerbs", mutableSetOf<String>())!!.toMutableSet()
+        val knownVerbs = sharedPrefs.getStringSet(Constants.KNOWN_VERBS, mutableSetOf<String>())!!.toMutableSet()
         val inf = cardStackAdapter.verbCards[visibleCardIndex].infinitive
         // The placeholder card cannot be known.
-        if (inf.infinitive == "RUN_OUT_CARDS") return
+        if (inf.infinitive == Constants.RUN_OUT_CARDS) return
         val verb = getVerbUniqueId(inf)
         knownVerbs.add(verb)
 
         cardStackAdapter.verbCards[visibleCardIndex].tooltipShown = false
 
         // Same remove-then-put of a changed copy as for favorites.
-        sharedPrefs.edit().remove("KnownVerbs").apply()
-        sharedPrefs.edit().putStringSet("KnownVerbs", knownVerbs).apply()
+        sharedPrefs.edit().remove(Constants.KNOWN_VERBS).apply()
+        sharedPrefs.edit().putStringSet(Constants.KNOWN_VERBS, knownVerbs).apply()
 
         // Swipe only while a card is on top; gesture-driven calls pass false and hide the card
         // themselves.
@@ -206,10 +206,10 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
                 // Undo removes the verb only from the stored set. The card reappears only when the
                 // stack is next rebuilt.
                 val sharedPrefsInner = DeuVerbenApp.sharedPreferences()
-                val knownVerbs = sharedPrefsInner.getStringSet("KnownVerbs", mutableSetOf<String>())!!.toMutableSet()
+                val knownVerbs = sharedPrefsInner.getStringSet(Constants.KNOWN_VERBS, mutableSetOf<String>())!!.toMutableSet()
                 knownVerbs.remove(verb)
-                sharedPrefsInner.edit().remove("KnownVerbs").apply()
-                sharedPrefsInner.edit().putStringSet("KnownVerbs", knownVerbs).apply()
+                sharedPrefsInner.edit().remove(Constants.KNOWN_VERBS).apply()
+                sharedPrefsInner.edit().putStringSet(Constants.KNOWN_VERBS, knownVerbs).apply()
 
                 Snackbar.make(requireView(), getString(R.string.toast_know_undo, inf.infinitive), Snackbar.LENGTH_SHORT).show()
             }.show()
@@ -256,7 +256,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
                         progressView.setProgress(0)
                         progressView.animateProgress(500, object : ProgressListener {
                             override fun onFinishProgress() {
-                                if (DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+                                if (DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                                     FirebaseAnalytics.getInstance(context!!).logEvent("hide_with_gesture", null)
                                 }
 
@@ -309,7 +309,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
             !needUpdateStack) return
 
         val sharedPrefs = DeuVerbenApp.sharedPreferences()
-        val knownVerbs = sharedPrefs.getStringSet("KnownVerbs", mutableSetOf<String>())!!
+        val knownVerbs = sharedPrefs.getStringSet(Constants.KNOWN_VERBS, mutableSetOf<String>())!!
         var verbCards = ArrayList<VerbCard>()
         var lastVisible: Verb? = null
 
@@ -358,7 +358,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
         // shown. Callers rely on the list never being empty.
         if (verbCards.isEmpty()) {
             verbsInSession = mutableSetOf()
-            verbCards = arrayListOf(VerbCard(VerbDataInfinitive("RUN_OUT_CARDS"), "RUN_OUT_CARDS"))
+            verbCards = arrayListOf(VerbCard(VerbDataInfinitive(Constants.RUN_OUT_CARDS), Constants.RUN_OUT_CARDS))
         }
 
         setVisibleCardIndex(0)
@@ -410,7 +410,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
         FlashcardView.isDragging = false
 
         val sharedPrefs = DeuVerbenApp.sharedPreferences()
-        val favoriteVerbs = sharedPrefs.getStringSet("FavoriteVerbs", setOf<String>())!!
+        val favoriteVerbs = sharedPrefs.getStringSet(Constants.FAVORITE_VERBS, setOf<String>())!!
         val verbCard = cardStackAdapter.verbCards[position]
         if (favoriteVerbs.contains(getVerbUniqueId(verbCard.infinitive))) {
             buttonFavorites.setImageResource(R.drawable.ic_favorite_on)
@@ -503,7 +503,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
                 holder.tooltipFormsArrow.visibility = View.GONE
             }
 
-            if (verbCard.infinitive.infinitive == "RUN_OUT_CARDS") {
+            if (verbCard.infinitive.infinitive == Constants.RUN_OUT_CARDS) {
                 holder.textInfinitive.text = getString(R.string.cards_run_out)
                 holder.textForms?.text = ""
                 holder.textTranslation?.text = getString(R.string.cards_run_out_tap)
@@ -521,7 +521,7 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
                 holder.textForms?.text = DataBindingAdapters.buildText(verbCard.forms)
 
                 val autoShowTranslation = DeuVerbenApp.sharedPreferences().getBoolean(
-                    "ShowTranslation", false
+                    Constants.SHOW_TRANSLATION, false
                 )
 
                 // A translation stays open for its position until the stack is rebuilt, or always

@@ -2,8 +2,8 @@ package com.jalvarel.deuverben
 
 class Constants {
     /**
-     * Several of these strings are shared-preference keys read in DataBindingAdapters, so changing
-     * a value hides any setting already saved under the old key and the default applies again.
+     * Several of these strings are shared-preference keys, so changing a value hides any setting
+     * already saved under the old key and the default applies again.
      */
     companion object {
         const val CARD_SET_INTENT_NAME_EXTRA = "CardSetIntentNameExtra"

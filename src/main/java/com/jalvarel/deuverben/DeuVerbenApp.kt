@@ -53,12 +53,12 @@ class DeuVerbenApp : Application() {
         }
 
         fun themeId() : Int {
-            return sharedPreferences().getInt("ThemeDark", R.style.AppTheme)
+            return sharedPreferences().getInt(Constants.THEME_ID, R.style.AppTheme)
         }
 
         fun setThemeId(themeId: Int) {
             val prefs = sharedPreferences().edit()
-            prefs.putInt("ThemeDark", themeId)
+            prefs.putInt(Constants.THEME_ID, themeId)
             prefs.apply()
         }
 
@@ -115,28 +115,28 @@ class DeuVerbenApp : Application() {
         val prefs = sharedPreferences()
         val editor = prefs.edit()
 
-        val analyticsEnabled = prefs.getBoolean("EnableAnalytics", false)
+        val analyticsEnabled = prefs.getBoolean(Constants.ENABLE_ANALYTICS, false)
         if (analyticsEnabled) {
             enableAnalytics()
         }
 
         // A missing key reads as true and is then stored explicitly, while a stored false is left
         // untouched.
-        if (prefs.getBoolean("ShowPrateritum", true)) {
-            editor.putBoolean("ShowPrateritum", true)
+        if (prefs.getBoolean(Constants.SHOW_PRATERITUM, true)) {
+            editor.putBoolean(Constants.SHOW_PRATERITUM, true)
         }
-        if (prefs.getBoolean("ShowPerfekt", true)) {
-            editor.putBoolean("ShowPerfekt", true)
+        if (prefs.getBoolean(Constants.SHOW_PERFECT, true)) {
+            editor.putBoolean(Constants.SHOW_PERFECT, true)
         }
-        if (prefs.getBoolean("ShowPrasens", true)) {
-            editor.putBoolean("ShowPrasens", true)
+        if (prefs.getBoolean(Constants.SHOW_PRASENS, true)) {
+            editor.putBoolean(Constants.SHOW_PRASENS, true)
         }
-        if (prefs.getString("TranslationLanguage", null) == null) {
-            editor.putString("TranslationLanguage", "auto")
+        if (prefs.getString(Constants.TRANSLATION_LANGUAGE, null) == null) {
+            editor.putString(Constants.TRANSLATION_LANGUAGE, "auto")
         }
         // If the version check below resets the counter, its later put of 1 wins over this
         // increment in the same editor.
-        editor.putInt("LaunchCounter", prefs.getInt("LaunchCounter", 0)+1)
+        editor.putInt(Constants.LAUNCH_COUNTER, prefs.getInt(Constants.LAUNCH_COUNTER, 0)+1)
 
         var versionString: String = ""
         try {
@@ -146,22 +146,22 @@ class DeuVerbenApp : Application() {
         // The version is the versionName with its dots removed, so "1.4.0" gives 140. It expects
         // only digits and dots, and an empty name gives 0.
         val version = if (versionString.isNotEmpty()) versionString.replace(".", "").toInt() else 0
-        val lastReviewedVersion = prefs.getString("LastReviewedVersion", null)
+        val lastReviewedVersion = prefs.getString(Constants.LAST_REVIEWED_VERSION, null)
         if (lastReviewedVersion != null && versionString != lastReviewedVersion) {
-            editor.putInt("LaunchCounter", 1)
+            editor.putInt(Constants.LAUNCH_COUNTER, 1)
             val lastReviewedVersionInt = lastReviewedVersion.replace(".", "").toInt()
             // A last reviewed version below 140, for example "1.3.9" giving 139, is dropped
             // entirely.
             if (lastReviewedVersionInt < 140) {
-                editor.remove("LastReviewedVersion")
+                editor.remove(Constants.LAST_REVIEWED_VERSION)
             }
         }
 
-        val isConsentShown = prefs.getBoolean("ConsentShown", false)
+        val isConsentShown = prefs.getBoolean(Constants.CONSENT_SHOWN, false)
 
         // Later blocks change this copy and write it back; the set that the preferences hand out
         // must not be changed.
-        val visibleSets = LinkedHashSet(prefs.getStringSet("VisibleSets", LinkedHashSet<String>())!!)
+        val visibleSets = LinkedHashSet(prefs.getStringSet(Constants.VISIBLE_SETS, LinkedHashSet<String>())!!)
         editor.putBoolean("ShowSet_favorites", true)
         editor.putBoolean("ShowSet_verbs", true)
         editor.putBoolean("ShowSet_verbs_2", true)
@@ -179,14 +179,14 @@ class DeuVerbenApp : Application() {
         if (visibleSets.isEmpty() && !isConsentShown) {
             visibleSets.addAll(listOf("favorites", "verbs", "verbs_2", "verbs_b1", "verbs_b2", "verbs_ref"))
             // The key is removed in its own apply before the put.
-            prefs.edit().remove("VisibleSets").apply()
-            prefs.edit().putStringSet("VisibleSets", visibleSets).apply()
+            prefs.edit().remove(Constants.VISIBLE_SETS).apply()
+            prefs.edit().putStringSet(Constants.VISIBLE_SETS, visibleSets).apply()
         }
 
         // This one-time migration for version 140 is guarded by the NewVersion_140 flag. It
         // renames the old set ids to their new ones.
-        if (version == 140 && !prefs.getBoolean("NewVersion_$version", false)) {
-            visibleSets.addAll(listOf("favorites"))
+        if (version == 140 && !prefs.getBoolean("${Constants.NEW_VERSION}$version", false)) {
+            visibleSets.addAll(listOf(Constants.FAVORITES))
 
             if (visibleSets.contains("verbs_3")) {
                 visibleSets.remove("verbs_3")
@@ -201,13 +201,13 @@ class DeuVerbenApp : Application() {
                 visibleSets.add("verbs_ref")
             }
 
-            prefs.edit().remove("VisibleSets").apply()
-            prefs.edit().putStringSet("VisibleSets", visibleSets).apply()
-            prefs.edit().putBoolean("NewVersion_$version", true).apply()
+            prefs.edit().remove(Constants.VISIBLE_SETS).apply()
+            prefs.edit().putStringSet(Constants.VISIBLE_SETS, visibleSets).apply()
+            prefs.edit().putBoolean("${Constants.NEW_VERSION}$version", true).apply()
         }
 
         // load model
-        val favoriteVerbs = prefs.getStringSet("FavoriteVerbs", setOf<String>())!!
+        val favoriteVerbs = prefs.getStringSet(Constants.FAVORITE_VERBS, setOf<String>())!!
         // The order here must match checks, because checks[i] holds the visibility of allSets[i].
         val allSets = arrayListOf<String>("favorites", "verbs", "verbs_2", "verbs_b1", "verbs_b2", "irregular", "verbs_ref")
         val checks = ArrayList<Boolean>()

@@ -86,7 +86,7 @@ class DictionaryFragment : Fragment() {
         val verbModel = VerbModel.getInstance()
         val verbs: Map<String, List<Verb>> = when (verbSetName) {
             null -> verbModel.verbs
-            "KnownVerbs" -> verbModel.getKnownVerbs(DeuVerbenApp.sharedPreferences().getStringSet("KnownVerbs", setOf())!!)
+            Constants.KNOWN_VERBS -> verbModel.getKnownVerbs(DeuVerbenApp.sharedPreferences().getStringSet(Constants.KNOWN_VERBS, setOf())!!)
             else -> verbModel.sets.find { it.name == verbSetName }?.verbs ?: mapOf()
         }
 
@@ -164,11 +164,11 @@ class DictionaryFragment : Fragment() {
             binding.verbDictionaryEntry = entry
             val verbId = getVerbUniqueId(getVerbInfinitive(entry))
             binding.knownButton.visibility = if (showStatus) View.VISIBLE else View.GONE
-            updateKnownButtonImage(binding.knownButton, DeuVerbenApp.sharedPreferences().getStringSet("KnownVerbs", setOf())!!, verbId)
+            updateKnownButtonImage(binding.knownButton, DeuVerbenApp.sharedPreferences().getStringSet(Constants.KNOWN_VERBS, setOf())!!, verbId)
             binding.knownButton.setOnClickListener(KnownVerbClickListener(this, verbId, binding.knownButton))
             binding.root.setOnTouchListener(VerbTouchListener(this, this@DictionaryFragment, binding))
             binding.root.setOnLongClickListener(
-                if (verbSetName == "favorites") RemoveFavoriteLongClickListener(this, this@DictionaryFragment, binding)
+                if (verbSetName == Constants.FAVORITES) RemoveFavoriteLongClickListener(this, this@DictionaryFragment, binding)
                 else AddFavoriteLongClickListener(this, this@DictionaryFragment, binding))
         }
 

@@ -15,7 +15,7 @@ internal class KnownVerbClickListener(private val adapter: DictionaryFragment.Ve
     override fun onClick(view: View) {
         val sp = DeuVerbenApp.sharedPreferences()
         // A copy: the set that the preferences hand out must not be changed.
-        val knownVerbs = LinkedHashSet(sp.getStringSet("KnownVerbs", LinkedHashSet())!!)
+        val knownVerbs = LinkedHashSet(sp.getStringSet(Constants.KNOWN_VERBS, LinkedHashSet())!!)
         if (knownVerbs.contains(verbId)) {
             knownVerbs.remove(verbId)
         } else {
@@ -23,8 +23,8 @@ internal class KnownVerbClickListener(private val adapter: DictionaryFragment.Ve
         }
         adapter.updateKnownButtonImage(knownButton, knownVerbs, verbId)
         // The key is removed in its own edit before the changed copy is put.
-        sp.edit().remove("KnownVerbs").apply()
-        sp.edit().putStringSet("KnownVerbs", knownVerbs).apply()
+        sp.edit().remove(Constants.KNOWN_VERBS).apply()
+        sp.edit().putStringSet(Constants.KNOWN_VERBS, knownVerbs).apply()
         // The flag is set after the preference write is queued.
         VerbModel.getInstance().needReloadVisibleVerbs = true
     }

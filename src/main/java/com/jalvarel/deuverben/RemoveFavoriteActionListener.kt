@@ -13,10 +13,10 @@ internal class RemoveFavoriteActionListener(private val listener: RemoveFavorite
                                            private val verbInfinitive: VerbDataInfinitive) : View.OnClickListener {
     override fun onClick(view: View) {
         val sp = DeuVerbenApp.sharedPreferences()
-        val favoriteVerbs = LinkedHashSet(sp.getStringSet("FavoriteVerbs", LinkedHashSet())!!)
+        val favoriteVerbs = LinkedHashSet(sp.getStringSet(Constants.FAVORITE_VERBS, LinkedHashSet())!!)
         favoriteVerbs.remove(getVerbUniqueId(verbInfinitive))
-        sp.edit().remove("FavoriteVerbs").apply()
-        sp.edit().putStringSet("FavoriteVerbs", favoriteVerbs).apply()
+        sp.edit().remove(Constants.FAVORITE_VERBS).apply()
+        sp.edit().putStringSet(Constants.FAVORITE_VERBS, favoriteVerbs).apply()
 
         VerbModel.getInstance().updateFavorites(favoriteVerbs)
         VerbModel.getInstance().updateVisibleVerbs()

@@ -113,24 +113,24 @@ class SettingsFragment : Fragment() {
             when (position) {
                 0 -> {
                     with(holder as SettingsCardViewHolder) {
-                        prasensCheckbox.isChecked = DeuVerbenApp.sharedPreferences().getBoolean("ShowPrasens", false)
-                        prateritumCheckbox.isChecked = DeuVerbenApp.sharedPreferences().getBoolean("ShowPrateritum", false)
-                        perfektCheckbox.isChecked = DeuVerbenApp.sharedPreferences().getBoolean("ShowPerfekt", false)
+                        prasensCheckbox.isChecked = DeuVerbenApp.sharedPreferences().getBoolean(Constants.SHOW_PRASENS, false)
+                        prateritumCheckbox.isChecked = DeuVerbenApp.sharedPreferences().getBoolean(Constants.SHOW_PRATERITUM, false)
+                        perfektCheckbox.isChecked = DeuVerbenApp.sharedPreferences().getBoolean(Constants.SHOW_PERFECT, false)
 
                         prasensCheckbox.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-                            DeuVerbenApp.sharedPreferences().edit().putBoolean("ShowPrasens", isChecked).apply()
+                            DeuVerbenApp.sharedPreferences().edit().putBoolean(Constants.SHOW_PRASENS, isChecked).apply()
                             // Marks the model so translations and forms are rebuilt with the new
                             // preference.
                             VerbModel.getInstance().needUpdateTranslationOrForm = true
                         }
 
                         prateritumCheckbox.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-                            DeuVerbenApp.sharedPreferences().edit().putBoolean("ShowPrateritum", isChecked).apply()
+                            DeuVerbenApp.sharedPreferences().edit().putBoolean(Constants.SHOW_PRATERITUM, isChecked).apply()
                             VerbModel.getInstance().needUpdateTranslationOrForm = true
                         }
 
                         perfektCheckbox.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-                            DeuVerbenApp.sharedPreferences().edit().putBoolean("ShowPerfekt", isChecked).apply()
+                            DeuVerbenApp.sharedPreferences().edit().putBoolean(Constants.SHOW_PERFECT, isChecked).apply()
                             VerbModel.getInstance().needUpdateTranslationOrForm = true
                         }
                     }
@@ -139,9 +139,9 @@ class SettingsFragment : Fragment() {
                 1 -> {
                     with(holder as SettingsCheckboxViewHolder) {
                         switch.text = getString(R.string.setting_show_translation)
-                        switch.isChecked = DeuVerbenApp.sharedPreferences().getBoolean("ShowTranslation", false)
+                        switch.isChecked = DeuVerbenApp.sharedPreferences().getBoolean(Constants.SHOW_TRANSLATION, false)
                         switch.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-                            DeuVerbenApp.sharedPreferences().edit().putBoolean("ShowTranslation", isChecked).apply()
+                            DeuVerbenApp.sharedPreferences().edit().putBoolean(Constants.SHOW_TRANSLATION, isChecked).apply()
                             VerbModel.getInstance().needUpdateTranslationOrForm = true
                         }
                     }
@@ -150,9 +150,9 @@ class SettingsFragment : Fragment() {
                 2 -> {
                     with(holder as SettingsCheckboxViewHolder) {
                         switch.text = getString(R.string.setting_show_forms_for_regular)
-                        switch.isChecked = DeuVerbenApp.sharedPreferences().getBoolean("ShowFormsForRegular", false)
+                        switch.isChecked = DeuVerbenApp.sharedPreferences().getBoolean(Constants.SHOW_FORMS_FOR_REGULAR, false)
                         switch.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-                            DeuVerbenApp.sharedPreferences().edit().putBoolean("ShowFormsForRegular", isChecked).apply()
+                            DeuVerbenApp.sharedPreferences().edit().putBoolean(Constants.SHOW_FORMS_FOR_REGULAR, isChecked).apply()
                             VerbModel.getInstance().needUpdateTranslationOrForm = true
                         }
                     }
@@ -169,7 +169,7 @@ class SettingsFragment : Fragment() {
                         // A missing or unrecognised stored value selects index 0. These indices
                         // must match the order of the languages array: 0 is auto, 1 is en, 2 is
                         // ru.
-                        when (DeuVerbenApp.sharedPreferences().getString("TranslationLanguage", "auto")) {
+                        when (DeuVerbenApp.sharedPreferences().getString(Constants.TRANSLATION_LANGUAGE, "auto")) {
                             "en" -> spinner.setSelection(1)
                             "ru" -> spinner.setSelection(2)
                             else -> spinner.setSelection(0)
@@ -181,9 +181,9 @@ class SettingsFragment : Fragment() {
                                 // Writes the stored code for the chosen index, using the same
                                 // index-to-code mapping as the read above.
                                 when (position) {
-                                    1 -> sp.edit().putString("TranslationLanguage", "en").apply()
-                                    2 -> sp.edit().putString("TranslationLanguage", "ru").apply()
-                                    else -> sp.edit().putString("TranslationLanguage", "auto").apply()
+                                    1 -> sp.edit().putString(Constants.TRANSLATION_LANGUAGE, "en").apply()
+                                    2 -> sp.edit().putString(Constants.TRANSLATION_LANGUAGE, "ru").apply()
+                                    else -> sp.edit().putString(Constants.TRANSLATION_LANGUAGE, "auto").apply()
                                 }
                                 VerbModel.getInstance().needUpdateTranslationOrForm = true
                                 // Only the language setting also flags the dictionary for reload;
@@ -199,19 +199,19 @@ class SettingsFragment : Fragment() {
                 4 -> {
                     with(holder as SettingsCheckboxViewHolder) {
                         switch.text = getString(R.string.setting_analytics)
-                        val enableAnalytics = DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)
+                        val enableAnalytics = DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)
                         switch.isChecked = enableAnalytics
                         switch.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-                            if ((context != null) && (isChecked != DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false))) {
+                            if ((context != null) && (isChecked != DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false))) {
                                 if (isChecked) {
                                     // Turning analytics on calls enableAnalytics before the flag
                                     // is stored. Turning it off only clears the flag and shows a
                                     // warning dialog.
                                     DeuVerbenApp.enableAnalytics()
-                                    DeuVerbenApp.sharedPreferences().edit().putBoolean("EnableAnalytics", true).apply()
+                                    DeuVerbenApp.sharedPreferences().edit().putBoolean(Constants.ENABLE_ANALYTICS, true).apply()
                                 }
                                 else {
-                                    DeuVerbenApp.sharedPreferences().edit().putBoolean("EnableAnalytics", false).apply()
+                                    DeuVerbenApp.sharedPreferences().edit().putBoolean(Constants.ENABLE_ANALYTICS, false).apply()
                                     val builder = AlertDialog.Builder(context!!)
                                     builder.setTitle(getString(R.string.warning))
                                     builder.setMessage(getString(R.string.analytics_setting_warning))
@@ -229,7 +229,7 @@ class SettingsFragment : Fragment() {
                         val themeId = DeuVerbenApp.themeId()
                         switch.isChecked = themeId == R.style.AppTheme_Dark
                         switch.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
-                            if (DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+                            if (DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                                 val parameters = Bundle()
                                 parameters.putString("theme", if (isChecked) "dark" else "light")
                                 // context!! throws if the fragment is detached when the switch
@@ -254,7 +254,7 @@ class SettingsFragment : Fragment() {
                         button.setOnClickListener {
                             // Clicks that arrive while the fragment is detached are ignored.
                             context?.run {
-                                if (DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+                                if (DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                                     val parameters = Bundle()
                                     parameters.putString("source", "settings")
                                     FirebaseAnalytics.getInstance(context!!).logEvent("store_redirection", parameters)
@@ -267,7 +267,7 @@ class SettingsFragment : Fragment() {
                                     context!!.packageManager.getPackageInfo(context!!.packageName, 0).versionName
                                 }
                                 catch (nnfe: PackageManager.NameNotFoundException) { "" }
-                                DeuVerbenApp.sharedPreferences().edit().putString("LastReviewedVersion", currentVersion).apply()
+                                DeuVerbenApp.sharedPreferences().edit().putString(Constants.LAST_REVIEWED_VERSION, currentVersion).apply()
 
                                 // A web URL is used, so the intent still resolves to a browser
                                 // when the store app is absent.
@@ -291,7 +291,7 @@ class SettingsFragment : Fragment() {
                         button.text = getString(R.string.need_more_button)
                         button.setOnClickListener {
                             context?.run {
-                                if (DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+                                if (DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                                     FirebaseAnalytics.getInstance(context!!).logEvent("feedback", null)
                                 }
 

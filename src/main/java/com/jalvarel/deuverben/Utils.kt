@@ -32,7 +32,7 @@ fun getVerbUniqueId(rawInfinitive: String, verb: VerbDataInfinitive) =
     "${rawInfinitive}${if (verb.isReflexive) " sich" else ""}${verb.reflexiveCasus}${verb.control}"
 
 fun VerbDataTranslation.buildTranslationWithFlags(resources: Resources) =
-    when (DeuVerbenApp.sharedPreferences().getString("TranslationLanguage", "auto")) {
+    when (DeuVerbenApp.sharedPreferences().getString(Constants.TRANSLATION_LANGUAGE, "auto")) {
         "ru" -> buildTranslationRuEn(resources)
         "en" -> buildTranslationEn(resources)
         else -> {

@@ -17,7 +17,7 @@ internal class VerbTouchListener(private val adapter: DictionaryFragment.VerbAda
         if (fragment.showStatus) return false
         if (event.action == MotionEvent.ACTION_DOWN) {
             // Analytics is logged only when the user opted in; a missing setting counts as off.
-            if (DeuVerbenApp.sharedPreferences().getBoolean("EnableAnalytics", false)) {
+            if (DeuVerbenApp.sharedPreferences().getBoolean(Constants.ENABLE_ANALYTICS, false)) {
                 FirebaseAnalytics.getInstance(fragment.context!!).logEvent("show_verb_details", null)
             }
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)

@@ -28,16 +28,16 @@ class VerbsetActivity : AppCompatActivity() {
         setContentView(R.layout.activity_verbset)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         // Set up front so every way of leaving reports code 10001, not only the up button.
-        setResult(10001)
+        setResult(Constants.CARD_SET_ACTIVITY_RESULT)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val cardSetName = intent.extras?.getString("CardSetIntentNameExtra")
+        val cardSetName = intent.extras?.getString(Constants.CARD_SET_INTENT_NAME_EXTRA)
         if (cardSetName.isNullOrEmpty()) {
             // Without a set name the container stays empty.
             return
         }
 
-        supportActionBar?.title = intent.extras?.getString("CardSetIntentResExtra")
+        supportActionBar?.title = intent.extras?.getString(Constants.CARD_SET_INTENT_RES_EXTRA)
 
         // After recreation the fragment manager restores the fragment itself; adding it again
         // would stack a second copy in the container.
@@ -62,7 +62,7 @@ class VerbsetActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
-                setResult(10001, Intent())
+                setResult(Constants.CARD_SET_ACTIVITY_RESULT, Intent())
                 onBackPressed()
                 true
             }

@@ -1,5 +1,6 @@
 package com.jalvarel.deuverben.model
 
+import com.jalvarel.deuverben.Constants
 import com.jalvarel.deuverben.getVerbUniqueId
 
 class VerbModel private constructor() {
@@ -27,8 +28,8 @@ class VerbModel private constructor() {
         sets = ArrayList()
 
         for (i in 0 until filenames.size) {
-            if (filenames[i] == "favorites") {
-                val set = VerbSet("favorites")
+            if (filenames[i] == Constants.FAVORITES) {
+                val set = VerbSet(Constants.FAVORITES)
                 set.isVisible = visibility[i]
                 sets.add(set)
             } else {
@@ -57,7 +58,7 @@ class VerbModel private constructor() {
         for (set in sets) {
             // Favorites hold copies of verbs from other sets, so they are left out to avoid
             // duplicates.
-            if (set.name == "favorites") {
+            if (set.name == Constants.FAVORITES) {
                 continue
             }
             for (entry in set.verbs) {
@@ -78,7 +79,7 @@ class VerbModel private constructor() {
 
     fun updateFavorites(favoritesData: Set<String>) {
         // With no favorites set loaded, nothing changes.
-        val set = sets.find { s -> s.name == "favorites" } ?: return
+        val set = sets.find { s -> s.name == Constants.FAVORITES } ?: return
         set.verbs.clear()
 
         for (entry in verbs) {
