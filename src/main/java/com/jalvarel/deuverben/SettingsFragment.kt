@@ -24,7 +24,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.jalvarel.deuverben.model.VerbModel
 
 /**
- * Distinct positions 0–3; each must stay unique.
+ * The row view types 0–3; each must stay unique.
  */
 private const val kSettingsCardIndex = 0
 private const val kSettingsTranslationIndex = 1
@@ -73,17 +73,17 @@ class SettingsFragment : Fragment() {
          * Row order is fixed: the card is 0, the translation spinner is 3, the switches are 1, 2,
          * 4 and 5, and the buttons are 6 and 7. onBindViewHolder casts the holder by position, so
          * this table and that one must change together, or the cast throws ClassCastException. For
-         * example, position 4 maps to type 2, gets the checkbox layout, and is bound as the
-         * analytics switch.
+         * example, position 4 maps to the checkbox type, gets the checkbox layout, and is bound as
+         * the analytics switch.
          */
         override fun getItemViewType(position: Int): Int {
             return when (position) {
-                0 -> 0
-                3 -> 1
-                1, 2 -> 2
-                6, 7 -> 3
-                4 -> 2
-                5 -> 2
+                0 -> kSettingsCardIndex
+                3 -> kSettingsTranslationIndex
+                1, 2 -> kSettingsCheckboxIndex
+                6, 7 -> kSettingsButtonIndex
+                4 -> kSettingsCheckboxIndex
+                5 -> kSettingsCheckboxIndex
                 else -> -1
             }
         }
@@ -97,10 +97,10 @@ class SettingsFragment : Fragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
             return when (viewType) {
-                0 -> SettingsCardViewHolder(inflater.inflate(R.layout.recycler_item_settings_card, parent, false))
-                1 -> SettingsTranslationViewHolder(inflater.inflate(R.layout.recycler_item_settings_translation, parent, false))
-                // Type 2 and any unknown type, including -1, both inflate the switch layout.
-                3 -> SettingsButtonViewHolder(inflater.inflate(R.layout.recycler_item_settings_button, parent, false))
+                kSettingsCardIndex -> SettingsCardViewHolder(inflater.inflate(R.layout.recycler_item_settings_card, parent, false))
+                kSettingsTranslationIndex -> SettingsTranslationViewHolder(inflater.inflate(R.layout.recycler_item_settings_translation, parent, false))
+                // The checkbox type and any unknown type, including -1, both inflate the switch layout.
+                kSettingsButtonIndex -> SettingsButtonViewHolder(inflater.inflate(R.layout.recycler_item_settings_button, parent, false))
                 else -> SettingsCheckboxViewHolder(inflater.inflate(R.layout.recycler_item_settings_checkbox, parent, false))
             }
         }

@@ -31,7 +31,7 @@ class ProgressView : View {
     private var progressRect: RectF = RectF()
 
     private var max: Int = 100
-    private var currentProgress: Double = 30.toDouble()
+    private var currentProgress: Double = 30.0
     private var progressAngle: Int = 0
 
     /**
@@ -71,13 +71,11 @@ class ProgressView : View {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) { init(context, attrs) }
 
     private fun init(context: Context, attrs: AttributeSet?) {
-        // Indices are positions within R.styleable.ProgressView. Reordering the attributes there
-        // changes which value lands in which field.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressView)
-        ringColor = typedArray.getColor(3, 0xFFCCCCCC.toInt())
-        progressColor = typedArray.getColor(2, 0xFF444444.toInt())
-        progressBarPadding = typedArray.getInt(1, 0)
-        max = typedArray.getInt(0, 100)
+        ringColor = typedArray.getColor(R.styleable.ProgressView_ringColor, 0xFFCCCCCC.toInt())
+        progressColor = typedArray.getColor(R.styleable.ProgressView_progressColor, 0xFF444444.toInt())
+        progressBarPadding = typedArray.getInt(R.styleable.ProgressView_paddingProgress, 0)
+        max = typedArray.getInt(R.styleable.ProgressView_maxProgress, 100)
 
         typedArray.recycle()
 
