@@ -58,9 +58,9 @@ class DeuVerbenMessagingService : FirebaseMessagingService() {
 
         // The channel id is the app name string, which matches the channel created in
         // DeuVerbenApp.
-        val packageName = getString(R.string.app_name)
+        val channelId = getString(R.string.app_name)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(this, packageName)
+        val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(messageTitle ?: getString(R.string.app_name))
             .setContentText(messageBody)
@@ -72,8 +72,8 @@ class DeuVerbenMessagingService : FirebaseMessagingService() {
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(packageName,
-                packageName,
+            val channel = NotificationChannel(channelId,
+                channelId,
                 NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
         }

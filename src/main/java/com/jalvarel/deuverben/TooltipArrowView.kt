@@ -14,7 +14,7 @@ class TooltipArrowView : View {
     var paintFill = Paint()
     val outlineWidth = 2.dp
     val path = Path()
-    val pathBackgrond = Path()
+    val pathBackground = Path()
     var downDirection = true
 
     constructor(context: Context) : this(context, null)
@@ -44,16 +44,16 @@ class TooltipArrowView : View {
         val outlineWidth = outlineWidth.toFloat()
 
         // The paths are reused fields, so they are cleared on every draw.
-        pathBackgrond.reset()
+        pathBackground.reset()
         path.reset()
 
         if (downDirection) {
-            pathBackgrond.moveTo(outlineWidth * 0.5f, 0f)
-            pathBackgrond.lineTo(width - outlineWidth * 0.5f, 0f)
-            pathBackgrond.lineTo(width * 0.5f, height)
-            pathBackgrond.close()
+            pathBackground.moveTo(outlineWidth * 0.5f, 0f)
+            pathBackground.lineTo(width - outlineWidth * 0.5f, 0f)
+            pathBackground.lineTo(width * 0.5f, height)
+            pathBackground.close()
             // The fill is drawn before the outline so the stroke stays on top.
-            canvas.drawPath(pathBackgrond, paintFill)
+            canvas.drawPath(pathBackground, paintFill)
 
             // The outline leaves out the base edge and starts and ends 2 px beyond the triangle's
             // base corners.
@@ -64,11 +64,11 @@ class TooltipArrowView : View {
             path.lineTo(width - outlineWidth * 0.5f + 2, outlineWidth * 0.5f)
             canvas.drawPath(path, paint)
         } else {
-            pathBackgrond.moveTo(outlineWidth * 0.5f, height)
-            pathBackgrond.lineTo(width * 0.5f, 0f)
-            pathBackgrond.lineTo(width - outlineWidth * 0.5f, height)
-            pathBackgrond.close()
-            canvas.drawPath(pathBackgrond, paintFill)
+            pathBackground.moveTo(outlineWidth * 0.5f, height)
+            pathBackground.lineTo(width * 0.5f, 0f)
+            pathBackground.lineTo(width - outlineWidth * 0.5f, height)
+            pathBackground.close()
+            canvas.drawPath(pathBackground, paintFill)
 
             path.moveTo(outlineWidth * 0.5f - 2, height - outlineWidth * 0.5f)
             path.lineTo(outlineWidth * 0.5f, height - outlineWidth * 0.5f)

@@ -31,7 +31,7 @@ class WordDetailsDialogFragment: DialogFragment() {
         verbDictionaryEntry = arguments?.getSerializable(KEY_WORD_DATA) as VerbDictionaryEntry
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, b: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.dialog_dict_word_details, container, false)
 
         val window = dialog!!.window!!
@@ -61,7 +61,7 @@ class WordDetailsDialogFragment: DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val infinitveView = view.findViewById<TextView>(R.id.infinitive)
+        val infinitiveView = view.findViewById<TextView>(R.id.infinitive)
         val translationView = view.findViewById<TextView>(R.id.translation)
         val prasensView = view.findViewById<TextView>(R.id.prasens_form)
         val prateritumView = view.findViewById<TextView>(R.id.prateritum_form)
@@ -69,7 +69,7 @@ class WordDetailsDialogFragment: DialogFragment() {
         val regularityView = view.findViewById<TextView>(R.id.regularity_mark)
         val reflexivityView = view.findViewById<TextView>(R.id.reflexivity_mark)
 
-        DataBindingAdapters.setText(infinitveView, verbDictionaryEntry.infinitive)
+        DataBindingAdapters.setText(infinitiveView, verbDictionaryEntry.infinitive)
         DataBindingAdapters.setHtmlText(translationView, verbDictionaryEntry.translation.buildTranslationWithFlags(resources))
         DataBindingAdapters.setHtmlText(prasensView, verbDictionaryEntry.forms.prasens)
         DataBindingAdapters.setHtmlText(prateritumView, verbDictionaryEntry.forms.prateritum)

@@ -19,8 +19,8 @@ class VerbModelReader(val filename: String) {
         var csvReader: CSVReader? = null
         try {
             val resources = DeuVerbenApp.applicationContext().resources
-            val xmlInputStream = resources.assets.open("${filename}.dat")
-            var data = xmlInputStream.readBytes()
+            val inputStream = resources.assets.open("${filename}.dat")
+            var data = inputStream.readBytes()
 
             // Простое шифрование
             val key = 0xABCD2511
