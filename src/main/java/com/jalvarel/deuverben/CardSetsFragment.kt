@@ -320,7 +320,7 @@ class CardSetsFragment : Fragment() {
             return VERB_SET_TYPE
         }
 
-        inner class ViewHolder(view: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view) {
+        inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val textName: AppCompatTextView = view.findViewById(R.id.card_set_name)
             var buttonVisibility: ImageButton = view.findViewById(R.id.card_set_visible_button)
             var buttonPartner: ImageButton = view.findViewById(R.id.card_set_partner_button)

@@ -127,13 +127,11 @@ class CardsFragment : Fragment(), CardStackListener, ViewSizeHelperListener {
             // static fields on DeuVerbenApp, and are restored only when there is saved state. Each
             // is cleared after use so a later restore cannot pick up a stale list.
             if (DeuVerbenApp.verbCardsBundle != null) {
-                val bundle = DeuVerbenApp.verbCardsBundle!!
-                cardStackAdapter.verbCards = bundle
+                cardStackAdapter.verbCards = DeuVerbenApp.verbCardsBundle!!
                 DeuVerbenApp.verbCardsBundle = null
             }
             if (DeuVerbenApp.shownTranslationsBundle != null) {
-                val bundle = DeuVerbenApp.shownTranslationsBundle!!
-                cardStackAdapter.shownTranslations = bundle
+                cardStackAdapter.shownTranslations = DeuVerbenApp.shownTranslationsBundle!!
                 DeuVerbenApp.shownTranslationsBundle = null
             }
             setVisibleCardIndex(savedInstanceState.getInt(VISIBLE_CARD_INDEX))

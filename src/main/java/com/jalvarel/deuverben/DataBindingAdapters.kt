@@ -45,7 +45,7 @@ object DataBindingAdapters {
             // The short form drops the leading "hat" (and a following "sich") from the perfect.
             val parts = data.perfect.split(" ")
             if (parts.size > 1 && parts[0] == "hat") {
-                val start = if (parts.size > 2 && parts[1] == "sich") 2 else 1
+                val start = if (parts.size > 2 && parts[1] == SICH) 2 else 1
                 for (i in start until parts.size) {
                     perfect += parts[i]
                     if (i != parts.size - 1) {
@@ -95,12 +95,11 @@ object DataBindingAdapters {
             val result = StringBuilder()
 
             if (data.isReflexive) {
-                val reflexiveText = "sich"
                 // The grey tint is chosen so that "sich" stays readable on the dark theme.
                 val color = if (isDarkTheme) "#9399A7" else "#171B1E"
                 result.append("<font color='$color'>")
                 result.append("<i>")
-                result.append(reflexiveText)
+                result.append(SICH)
                 if (data.reflexiveCasus.isNotEmpty()) {
                     result.append(
                         "<sup><small>" +

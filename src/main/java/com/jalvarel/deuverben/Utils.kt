@@ -17,7 +17,7 @@ const val SICH = "sich"
  * reflexive and non-reflexive forms of one verb get different ids.
  */
 fun getVerbUniqueId(verb: Verb) =
-    "${verb.infinitive}${if (verb.isReflexive) " sich" else ""}${verb.reflexiveCasus}${verb.control}"
+    "${verb.infinitive}${if (verb.isReflexive) " $SICH" else ""}${verb.reflexiveCasus}${verb.control}"
 
 fun getVerbUniqueId(verb: VerbDataInfinitive): String {
     if (verb.isHtml) {
@@ -25,11 +25,11 @@ fun getVerbUniqueId(verb: VerbDataInfinitive): String {
         // the plain text to the overload below.
         throw RuntimeException("Invalid unique id")
     }
-    return "${verb.infinitive}${if (verb.isReflexive) " sich" else ""}${verb.reflexiveCasus}${verb.control}"
+    return "${verb.infinitive}${if (verb.isReflexive) " $SICH" else ""}${verb.reflexiveCasus}${verb.control}"
 }
 
 fun getVerbUniqueId(rawInfinitive: String, verb: VerbDataInfinitive) =
-    "${rawInfinitive}${if (verb.isReflexive) " sich" else ""}${verb.reflexiveCasus}${verb.control}"
+    "${rawInfinitive}${if (verb.isReflexive) " $SICH" else ""}${verb.reflexiveCasus}${verb.control}"
 
 fun VerbDataTranslation.buildTranslationWithFlags(resources: Resources) =
     when (DeuVerbenApp.sharedPreferences().getString(Constants.TRANSLATION_LANGUAGE, "auto")) {
