@@ -29,9 +29,9 @@ import com.jalvarel.deuverben.uidata.VerbDataTranslation
 import com.jalvarel.deuverben.uidata.VerbDictionaryEntry
 
 /**
- * VerbTouchListener looks up the same tag as a literal string, so the two must stay equal.
+ * The tag of the word details dialog; VerbTouchListener looks the dialog up by it.
  */
-private const val TAG_WORD_DETAILS = "dialog_word_details"
+const val TAG_WORD_DETAILS = "dialog_word_details"
 
 class DictionaryFragment : Fragment() {
 

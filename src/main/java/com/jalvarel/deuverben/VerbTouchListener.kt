@@ -26,10 +26,10 @@ internal class VerbTouchListener(private val adapter: DictionaryFragment.VerbAda
             // reach this listener.
             return true
         } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
-            // The tag must match TAG_WORD_DETAILS. commitAllowingStateLoss still removes the
-            // dialog after the state has been saved, where commit() would throw.
+            // commitAllowingStateLoss still removes the dialog after the state has been saved,
+            // where commit() would throw.
             val fm = fragment.fragmentManager
-            val prev = fm?.findFragmentByTag("dialog_word_details")
+            val prev = fm?.findFragmentByTag(TAG_WORD_DETAILS)
             if (prev != null) {
                 fm!!.beginTransaction().remove(prev).commitAllowingStateLoss()
             }
